@@ -30,14 +30,14 @@ public class BSReport extends AppCompatActivity {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                DataBase.Companion.getInstance(BSReport.this).reportDao().deleteByType(3);
+                DataBase.Companion.getDatabase(BSReport.this).dataItemDao().deleteByType(3);
 
                 ArrayList<LedgerItem> rows = new ArrayList<>();
                 // reportRows is read on the worker thread, so it must not be reassigned while this
                 // runs.
                 for (TrialBalanceItem item : reportRows) {
                     LedgerItem entity = new LedgerItem();
-                    // Must match the type used by deleteByType and getByType, or the offline path
+                    // Must match the type used by deleteByType and findAllByType, or the offline path
                     // will not find these rows.
                     entity.setRowCount(3);
                     entity.setOpeningBal(String.valueOf(item.getClosingBalance()));
@@ -46,7 +46,7 @@ public class BSReport extends AppCompatActivity {
                     rows.add(entity);
                 }
 
-                DataBase.Companion.getInstance(BSReport.this).reportDao().insertAll(rows);
+                DataBase.Companion.getDatabase(BSReport.this).dataItemDao().insertAll(rows);
             }
         });
     }
@@ -72,7 +72,7 @@ public class BSReport extends AppCompatActivity {
                 saveReportInBackground();
             } else {
                 reportRows = AppUtils.toTrialBalanceItems((ArrayList) DataBase.Companion
-                        .getInstance(this).reportDao().getByType(3));
+                        .getDatabase(this).dataItemDao().findAllByType(3));
             }
 
             String company = TallyDashboard.getCompanyName();

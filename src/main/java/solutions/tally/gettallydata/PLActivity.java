@@ -25,14 +25,14 @@ public class PLActivity extends AppCompatActivity {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-            DataBase.Companion.getInstance(PLActivity.this).dataItemDao().deleteByType(4);
-                DataBase.Companion.getInstance(PLActivity.this).dataItemDao().deleteByType(6);
+            DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().deleteByType(4);
+                DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().deleteByType(6);
                 LedgerItem dataItem = new LedgerItem();
                 dataItem.setOpeningBal(openingBal);
                 dataItem.setClosingBal(closingBal);
                 dataItem.setRowCount(4);
-            DataBase.Companion.getInstance(PLActivity.this).dataItemDao().insert(dataItem);
-                DataBase.Companion.getInstance(PLActivity.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(item,6));
+            DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insert(dataItem);
+                DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(item,6));
             }
         });
     }
@@ -56,10 +56,10 @@ public class PLActivity extends AppCompatActivity {
                 storeReport(balGrossProfit,String.valueOf(balNetProfile),data);
             }
             else {
-                LedgerItem dataItem = DataBase.Companion.getInstance(PLActivity.this).dataItemDao().getByType(4);
+                LedgerItem dataItem = DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().findByType(4);
                 balGrossProfit = dataItem.getOpeningBal();
                 balNetProfile = Double.valueOf(dataItem.getClosingBal());
-                data =  AppUtils.toTrialBalanceItems((ArrayList) DataBase.Companion.getInstance(PLActivity.this).dataItemDao().getAllByType(6));
+                data =  AppUtils.toTrialBalanceItems((ArrayList) DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().findAllByType(6));
             }
             double grossProfit = Double.parseDouble(balGrossProfit);
 

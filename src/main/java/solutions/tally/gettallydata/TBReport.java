@@ -22,8 +22,8 @@ public class TBReport extends AppCompatActivity {
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
-                DataBase.Companion.getInstance(TBReport.this).dataItemDao().deleteByType(5);
-                DataBase.Companion.getInstance(TBReport.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(items,5));
+                DataBase.Companion.getDatabase(TBReport.this).dataItemDao().deleteByType(5);
+                DataBase.Companion.getDatabase(TBReport.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(items,5));
             }
         });
     }
@@ -44,7 +44,7 @@ public class TBReport extends AppCompatActivity {
                     saveItemsToDatabase();
                 }
                 else {
-                    items = AppUtils.toTrialBalanceItems((ArrayList) DataBase.Companion.getInstance(TBReport.this).dataItemDao().getAllByType(5));
+                    items = AppUtils.toTrialBalanceItems((ArrayList) DataBase.Companion.getDatabase(TBReport.this).dataItemDao().findAllByType(5));
                 }
 
             String comName = TallyDashboard.getCompanyName();

@@ -57,7 +57,7 @@ class LedgerActivity : AppCompatActivity() {
             if (bundle != null) {
                 mode = bundle.getString("Mode")
                 val connTxt = findViewById<TextView>(R.id.ConnectedCompanytb)
-                connTxt.text = "Connected Company : ${TallyDashboard.companyName}"
+                connTxt.text = "Connected Company : ${TallyDashboard.getCompanyName()}"
                 AppUtils.showProgress("Northwind Data", "Fetching ledgers", false,this)
                 // Kotlin's String?.equals is null-safe, so a missing "Mode" extra falls through to
                 // the offline branch.
@@ -116,7 +116,7 @@ class LedgerActivity : AppCompatActivity() {
 
     private fun loadLocalLedgers() {
         // Load from local database when in offline mode
-        val local = DataBase.getInstance(this).dataItemDao().getItems(1) as ArrayList<LedgerItem>
+        val local = DataBase.Companion!!.getDatabase(this).dataItemDao().findAllByType(1) as ArrayList<LedgerItem>
         arrayList = local
         currArrayList = ArrayList()
         currArrayList.addAll(arrayList)
@@ -132,8 +132,8 @@ class LedgerActivity : AppCompatActivity() {
         if (list.isEmpty()) return
         // Deletes the same group that loadLocalLedgers reads with getItems(1), so the stored set
         // holds only the latest fetch.
-        DataBase.getInstance(this).dataItemDao().deleteItems(1)
-        DataBase.getInstance(this).dataItemDao().insertItems(list)
+        DataBase.Companion!!.getDatabase(this).dataItemDao().deleteByType(1)
+        DataBase.Companion!!.getDatabase(this).dataItemDao().insertAll(list)
     }
 
     override fun onBackPressed() {

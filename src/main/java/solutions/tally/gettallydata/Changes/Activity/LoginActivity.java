@@ -187,9 +187,9 @@ public final class LoginActivity extends AppCompatActivity {
 
           long timeDiff = dueDate.getTimeInMillis() - currentDate.getTimeInMillis();
           OneTimeWorkRequest.Builder workBuilder = new OneTimeWorkRequest.Builder(DailyWorker.class);
-          workBuilder.a(timeDiff, TimeUnit.MILLISECONDS);
+          workBuilder.setInitialDelay(timeDiff, TimeUnit.MILLISECONDS);
           OneTimeWorkRequest work = workBuilder.build();
-          WorkManager.getInstance(LoginActivity.this.getApplicationContext()).a(work);
+          WorkManager.getInstance(LoginActivity.this.getApplicationContext()).enqueue(work);
           PreferenceManager.getDefaultSharedPreferences(LoginActivity.this.getApplicationContext()).edit().putBoolean("FirstLogIn", false).apply();
         }
 

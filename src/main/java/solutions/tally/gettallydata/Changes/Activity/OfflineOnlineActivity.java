@@ -39,14 +39,14 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
 
     ActionBar actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.d(false);
+      actionBar.setDisplayHomeAsUpEnabled(false);
     } else {
       throw new NullPointerException();
     }
 
     actionBar = this.getSupportActionBar();
     if (actionBar != null) {
-      actionBar.c(false);
+      actionBar.setHomeButtonEnabled(false);
     } else {
       throw new NullPointerException();
     }
@@ -87,7 +87,7 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
         LayoutInflater inflater = OfflineOnlineActivity.this.getLayoutInflater();
 
         View vi = inflater.inflate(R.layout.dialog_bg, null);
-        builder.b(vi);
+        builder.setView(vi);
         final AlertDialog dialog = builder.create();
         View button = vi.findViewById(ViewIds.positive);
         ((Button)button).setOnClickListener(new View.OnClickListener() {

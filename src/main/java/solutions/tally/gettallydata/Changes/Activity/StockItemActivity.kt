@@ -11,9 +11,10 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
-import b.a.a.o
-import b.a.a.v.l
-import b.a.a.v.m
+import com.android.volley.Request
+import com.android.volley.Response
+import com.android.volley.toolbox.StringRequest
+import com.android.volley.toolbox.Volley
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -24,14 +25,14 @@ import solutions.tally.gettallydata.AppUtils
 import solutions.tally.gettallydata.IdGenerator
 import solutions.tally.gettallydata.R
 import solutions.tally.gettallydata.TallyDashboard
-import solutions.tally.gettallydata.XMLParser
-import solutions.tally.gettallydata.Changes.Adapter.LedgerAdapter
+import solutions.tally.gettallydata.TallyXmlParser
 import solutions.tally.gettallydata.Changes.Database.DataBase
-import solutions.tally.gettallydata.Changes.DataClass.DataItem
+import solutions.tally.gettallydata.ledger.adapter.LedgerAdapter
+import solutions.tally.gettallydata.ledger.model.LedgerItem
 
 class StockItemActivity : AppCompatActivity() {
-    lateinit var stockItems: ArrayList<DataItem>
-    lateinit var currentItems: ArrayList<DataItem>
+    lateinit var stockItems: ArrayList<LedgerItem>
+    lateinit var currentItems: ArrayList<LedgerItem>
     private var mode: String? = null
     private var connectedCompanyName: String? = null
     private var accountInternalId: String? = null
@@ -87,7 +88,7 @@ class StockItemActivity : AppCompatActivity() {
 
     private fun loadLocalItems() {
         // Type 2 is the same type that saveItems replaces after an online fetch.
-        stockItems = DataBase.getInstance(this).dataItemDao().getItemsByType(2) as ArrayList<DataItem>
+        stockItems = DataBase.Companion!!.getDatabase(this).dataItemDao().findAllByType(2) as ArrayList<LedgerItem>
         currentItems = ArrayList()
         currentItems.addAll(stockItems)
         adapter = LedgerAdapter(currentItems, this, "Item")
@@ -102,16 +103,16 @@ class StockItemActivity : AppCompatActivity() {
 
         // Each request gets a fresh token. Every query value is URL-encoded as UTF-8.
         tokenValue = IdGenerator.nextId()
-        val stringRequest = l(
-            1, // POST
+        val stringRequest = StringRequest(
+            Request.Method.POST,
             "https://api.example/tally/stockItems.php?session=${URLEncoder.encode(sessionId, "UTF-8")}&token=${URLEncoder.encode(
                 tokenValue.toString(), "UTF-8"
             )}&company=${URLEncoder.encode(connectedCompanyName, "UTF-8")}&accountinternalid=${URLEncoder.encode(
                 accountInternalId, "UTF-8"
             )}&url=${URLEncoder.encode(trbUrl, "UTF-8")}",
-            o.b<String> { response ->
+            Response.Listener<String> { response ->
 
-                stockItems = XMLParser.getDataInfo(response, "STOCKITEM")
+                stockItems = TallyXmlParser.parseLedgers(response, "STOCKITEM")
                 // The save runs in a coroutine, so the list is shown without waiting for the
                 // database write.
                 GlobalScope.launch {
@@ -129,21 +130,21 @@ class StockItemActivity : AppCompatActivity() {
                 AppUtils.dismissProgress()
                 findViewById<RecyclerView>(R.id.recyclerStockItem).adapter = adapter
             },
-            o.a { AppUtils.dismissProgress() }
+            Response.ErrorListener { AppUtils.dismissProgress() }
         )
 
-        m.a(this).a(stringRequest)
+        Volley.newRequestQueue(this).add(stringRequest)
     }
 
-    private suspend fun saveItems(stockItems: List<DataItem>) {
+    private suspend fun saveItems(stockItems: List<LedgerItem>) {
         // An empty result returns early, so a fetch with no items keeps the stock items already
         // stored.
         if (stockItems.isEmpty())
             return
         // Old rows of type 2 are deleted before the insert, so the table holds only the latest
         // fetch for that type.
-        DataBase.getInstance(this).dataItemDao().deleteItemsByType(2)
-        DataBase.getInstance(this).dataItemDao().insertItems(stockItems)
+        DataBase.Companion!!.getDatabase(this).dataItemDao().deleteByType(2)
+        DataBase.Companion!!.getDatabase(this).dataItemDao().insertAll(stockItems)
     }
 
     override fun onCreateOptionsMenu(menu: android.view.Menu): Boolean {

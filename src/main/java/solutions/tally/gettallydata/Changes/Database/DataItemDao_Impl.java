@@ -39,8 +39,8 @@ public final class DataItemDao_Impl implements DataItemDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, LedgerItem value) {
-                stmt.bindLong(1, value.getId());
-                stmt.bindLong(2, value.getType());
+                stmt.bindLong(1, value.getSortOrder());
+                stmt.bindLong(2, value.getRowCount());
                 // NULL is bound for a missing value, but every column is NOT NULL, so such a row
                 // is rejected and the insert aborts.
                 if (value.getName() == null) {
@@ -48,15 +48,15 @@ public final class DataItemDao_Impl implements DataItemDao {
                 } else {
                     stmt.bindString(3, value.getName());
                 }
-                if (value.getOpeningBalance() == null) {
+                if (value.getOpeningBal() == null) {
                     stmt.bindNull(4);
                 } else {
-                    stmt.bindString(4, value.getOpeningBalance());
+                    stmt.bindString(4, value.getOpeningBal());
                 }
-                if (value.getClosingBalance() == null) {
+                if (value.getClosingBal() == null) {
                     stmt.bindNull(5);
                 } else {
-                    stmt.bindString(5, value.getClosingBalance());
+                    stmt.bindString(5, value.getClosingBal());
                 }
             }
         };
@@ -140,19 +140,19 @@ public final class DataItemDao_Impl implements DataItemDao {
                 _result = new LedgerItem();
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
-                _result.setId(_tmpId);
+                _result.setSortOrder(_tmpId);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setType(_tmpType);
+                _result.setRowCount(_tmpType);
                 final String _tmpName;
                 _tmpName = _cursor.getString(_cursorIndexOfName);
                 _result.setName(_tmpName);
                 final String _tmpOpeningBalance;
                 _tmpOpeningBalance = _cursor.getString(_cursorIndexOfOpeningBalance);
-                _result.setOpeningBalance(_tmpOpeningBalance);
+                _result.setOpeningBal(_tmpOpeningBalance);
                 final String _tmpClosingBalance;
                 _tmpClosingBalance = _cursor.getString(_cursorIndexOfClosingBalance);
-                _result.setClosingBalance(_tmpClosingBalance);
+                _result.setClosingBal(_tmpClosingBalance);
             } else {
                 _result = null;
             }
@@ -186,19 +186,19 @@ public final class DataItemDao_Impl implements DataItemDao {
                 _item = new LedgerItem();
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
-                _item.setId(_tmpId);
+                _item.setSortOrder(_tmpId);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item.setType(_tmpType);
+                _item.setRowCount(_tmpType);
                 final String _tmpName;
                 _tmpName = _cursor.getString(_cursorIndexOfName);
                 _item.setName(_tmpName);
                 final String _tmpOpeningBalance;
                 _tmpOpeningBalance = _cursor.getString(_cursorIndexOfOpeningBalance);
-                _item.setOpeningBalance(_tmpOpeningBalance);
+                _item.setOpeningBal(_tmpOpeningBalance);
                 final String _tmpClosingBalance;
                 _tmpClosingBalance = _cursor.getString(_cursorIndexOfClosingBalance);
-                _item.setClosingBalance(_tmpClosingBalance);
+                _item.setClosingBal(_tmpClosingBalance);
                 _result.add(_item);
             }
             return _result;
