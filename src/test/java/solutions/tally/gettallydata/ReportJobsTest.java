@@ -2,6 +2,8 @@ package solutions.tally.gettallydata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
 import static solutions.tally.gettallydata.Screens.next;
 import static solutions.tally.gettallydata.Screens.rows;
@@ -31,6 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import solutions.tally.gettallydata.Changes.Activity.LedgerActivity;
+import solutions.tally.gettallydata.Changes.Activity.OfflineOnlineActivity;
 import solutions.tally.gettallydata.Changes.Activity.StockItemActivity;
 import solutions.tally.gettallydata.Changes.Database.DataBase;
 import solutions.tally.gettallydata.ledger.model.LedgerItem;
@@ -67,8 +70,8 @@ public class ReportJobsTest {
         home.findViewById(R.id.Companybutton).performClick();
         Screens.forResult(home, CompanyList.class, picker -> {
             ListView list = picker.findViewById(R.id.list);
-            assertEquals(Arrays.asList("Acme Traders", "Blue River Foods"), rows(list));
             int position = rows(list).indexOf(company);
+            assertTrue(position >= 0);
             list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         });
         waitUntil(() -> home.findViewById(R.id.DBbutton).isEnabled());
@@ -99,18 +102,41 @@ public class ReportJobsTest {
         assertFalse(home.findViewById(R.id.LoginButton).isEnabled());
         assertFalse(home.findViewById(R.id.DBbutton).isEnabled());
 
-        home = connect("Blue River Foods");
+        home.findViewById(R.id.Companybutton).performClick();
+        Screens.forResult(home, CompanyList.class, picker -> {
+            ListView list = picker.findViewById(R.id.list);
+            assertEquals(Arrays.asList("Acme Traders", "Blue River Foods"), rows(list));
+            list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+        });
+        GetTallyData connected = home;
+        waitUntil(() -> connected.findViewById(R.id.DBbutton).isEnabled());
         assertEquals("Connected to Blue River Foods", text(home, R.id.CurrentComp));
         assertEquals(View.VISIBLE, home.findViewById(R.id.CurrentComp).getVisibility());
 
         home.findViewById(R.id.Logoutbutton).performClick();
-        GetTallyData finalHome = home;
-        waitUntil(() -> finalHome.findViewById(R.id.LoginButton).isEnabled());
+        waitUntil(() -> connected.findViewById(R.id.LoginButton).isEnabled());
         assertEquals("Successfully logged out", ShadowToast.getTextOfLatestToast());
         assertFalse(home.findViewById(R.id.Companybutton).isEnabled());
         assertFalse(home.findViewById(R.id.DBbutton).isEnabled());
         assertFalse(home.findViewById(R.id.Logoutbutton).isEnabled());
         assertEquals(View.INVISIBLE, home.findViewById(R.id.CurrentComp).getVisibility());
+    }
+
+    @Test
+    public void offlineButtonsOpenTheSavedCompanyOnly() {
+        String refused = "Offline mode not available, No past records found";
+        OfflineOnlineActivity choice = Screens.open(OfflineOnlineActivity.class, new Intent());
+        choice.findViewById(R.id.offline).performClick();
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        GetTallyData home = Screens.open(GetTallyData.class, new Intent());
+        home.findViewById(R.id.offline_tally).performClick();
+        assertEquals(refused, ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(home).getNextStartedActivity());
+
+        PreferenceManager.getDefaultSharedPreferences(choice).edit().putString("CompanyName", "Acme Traders").apply();
+        choice.findViewById(R.id.offline).performClick();
+        TallyDashboard board = next(choice, TallyDashboard.class);
+        assertEquals("Company: Acme Traders", text(board, R.id.ConnectedCompany));
     }
 
     @Test
