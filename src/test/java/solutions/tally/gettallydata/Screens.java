@@ -39,6 +39,7 @@ final class Screens {
 
     /** A past sign-in, as LoginActivity leaves it; each test starts with a fresh database. */
     static void signedIn() {
+        if (DataBase.getInstance() != null) DataBase.getInstance().close();
         DataBase.setInstance(null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
                 .edit().putBoolean("LogIn", true).putString("Serial", "SER-1").apply();
