@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static solutions.tally.gettallydata.Screens.next;
-import static solutions.tally.gettallydata.Screens.waitUntil;
+import static solutions.tally.gettallydata.Screens.waitForToast;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import solutions.tally.gettallydata.Changes.Activity.ActivityChangePass;
 import solutions.tally.gettallydata.Changes.Activity.LoginActivity;
@@ -57,10 +56,6 @@ public class AccountJobsTest {
 
     private static EditText field(Activity activity, int id) {
         return activity.findViewById(id);
-    }
-
-    private static void waitForToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     private static LoginActivity signIn(String email, String password) {

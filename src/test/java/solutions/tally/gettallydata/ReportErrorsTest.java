@@ -2,7 +2,7 @@ package solutions.tally.gettallydata;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static solutions.tally.gettallydata.Screens.waitUntil;
+import static solutions.tally.gettallydata.Screens.waitForToast;
 
 import android.content.Intent;
 
@@ -11,7 +11,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -33,10 +32,6 @@ public class ReportErrorsTest {
     @After
     public void tearDown() {
         if (server != null) server.stop();
-    }
-
-    private static void waitForToast(String text) {
-        waitUntil(() -> text.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
