@@ -47,7 +47,7 @@ public class GetTallyData extends AppCompatActivity {
      */
     static void showCompanies(String xml) {
         ArrayList<CompanyInfo> list = TallyXmlParser.parseCompanyConnections(xml);
-        if (list.size() == 0) {
+        if (list == null || list.size() == 0) {
             AppUtils.dismissProgress();
             AppUtils.showToast("No connected company available. Please connect a company.", true);
             dashboardButton.setEnabled(false);

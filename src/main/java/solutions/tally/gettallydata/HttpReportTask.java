@@ -49,6 +49,8 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
                 URL urlo = new URL(url);
                 HttpURLConnection conn = (HttpURLConnection) urlo.openConnection();
                 conn.setRequestMethod("POST");
+                conn.setConnectTimeout(15000);
+                conn.setReadTimeout(15000);
                 BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
                 StringBuffer buffer = new StringBuffer();
                 String line = "";
@@ -109,12 +111,12 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
                     }
                 } else if (taskName.equalsIgnoreCase("Trial Balance")) {
 
-                    if (trialBalanceItems.size() > 0)
+                    if (trialBalanceItems != null && trialBalanceItems.size() > 0)
                         trialBalanceItems.clear();
                     ArrayList<TrialBalanceItem> items = TallyXmlParser.parseDisplayAmounts(result);
                     trialBalanceItems = TallyXmlParser.parseDisplayAmounts(result);
                     AppUtils.dismissProgress();
-                    if (items != null) {
+                    if (items != null && items.size() > 0) {
                         TrialBalanceItem trbRecord = items.get((0));
 
                         Intent intent = new Intent(activity, TBReport.class);
@@ -126,6 +128,10 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
                 } else if (taskName.equalsIgnoreCase("VertPLGrossProfit")) {
                     String closingBal = TallyXmlParser.getClosingBalance(result);
                     AppUtils.dismissProgress();
+                    if (closingBal == null) {
+                        AppUtils.showToast("No balance found. Please check report in Tally", true);
+                        return;
+                    }
 
                     Intent intent = new Intent(activity, PLActivity.class);
                     Bundle companyInfo = new Bundle();

@@ -44,7 +44,7 @@ public class TallyDashboard extends AppCompatActivity {
         token = IdGenerator.nextId();
         String url = "";
         try {
-            url = "http://reportserver.example/tally/vertGLProfitLoss.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
+            url = "https://reportserver.example/tally/vertGLProfitLoss.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
                     "&token=" + URLEncoder.encode(String.valueOf(token), "UTF-8") +
                     "&company=" + URLEncoder.encode(connectedCompanyName, "UTF-8") +
                     "&accountinternalid=" + URLEncoder.encode(accountInternalId, "UTF-8") +
@@ -61,7 +61,7 @@ public class TallyDashboard extends AppCompatActivity {
             token = IdGenerator.nextId();
             String url = "";
             try {
-                url = "http://reportserver.example/tally/profitAndLoss.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
+                url = "https://reportserver.example/tally/profitAndLoss.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
                         "&token=" + URLEncoder.encode(String.valueOf(token), "UTF-8") +
                         "&company=" + URLEncoder.encode(connectedCompanyName, "UTF-8") +
                         "&accountinternalid=" + URLEncoder.encode(accountInternalId, "UTF-8") +
@@ -85,7 +85,7 @@ public class TallyDashboard extends AppCompatActivity {
             token = IdGenerator.nextId();
             String url = "";
             try {
-                url = "http://reportserver.example/tally/balanceSheet.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
+                url = "https://reportserver.example/tally/balanceSheet.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
                         "&token=" + URLEncoder.encode(String.valueOf(token), "UTF-8") +
                         "&company=" + URLEncoder.encode(connectedCompanyName, "UTF-8") +
                         "&accountinternalid=" + URLEncoder.encode(accountInternalId, "UTF-8") +
@@ -107,7 +107,7 @@ public class TallyDashboard extends AppCompatActivity {
             token = IdGenerator.nextId();
             String url = "";
             try {
-                url = "http://reportserver.example/tally/trialBalance.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
+                url = "https://reportserver.example/tally/trialBalance.php?session=" + URLEncoder.encode(sessionId, "UTF-8") +
                         "&token=" + URLEncoder.encode(String.valueOf(token), "UTF-8") +
                         "&company=" + URLEncoder.encode(connectedCompanyName, "UTF-8") +
                         "&accountinternalid=" + URLEncoder.encode(accountInternalId, "UTF-8") +

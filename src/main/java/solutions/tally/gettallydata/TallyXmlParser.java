@@ -27,6 +27,7 @@ public class TallyXmlParser {
         if (xml == null) return status;
         //create document
         Document doc = parseDocument(xml);
+        if (doc == null) return status;
         //Collect body node
         Node bodyNode = doc.getElementsByTagName("STATUS").item(0);
 
@@ -79,6 +80,7 @@ public class TallyXmlParser {
         if (xml == null) return null;
         //Document to host the Xml parsed
         Document doc = parseDocument(xml);
+        if (doc == null) return null;
 
         NodeList displayNames = doc.getElementsByTagName("DSPACCNAME");
         displayNames = doc.getElementsByTagName("DSPACCNAME");
@@ -156,6 +158,7 @@ public class TallyXmlParser {
         if (xml == null) return null;
         //Document to host the Xml parsed
         Document doc = parseDocument(xml);
+        if (doc == null) return null;
         return doc.getElementsByTagName("BSCLOSING").item(0).getTextContent().trim();
     }
 
@@ -165,6 +168,7 @@ public class TallyXmlParser {
         if (xmlString == null) return null;
         //Document to host the Xml parsed
         Document doc = parseDocument(xmlString);
+        if (doc == null) return null;
 
         //node to host the balance sheet names
         NodeList balanceSheetNames = doc.getElementsByTagName("BSNAME");
@@ -204,6 +208,7 @@ public class TallyXmlParser {
         if (xml == null) return null;
         //Document to host the Xml parsed
         Document doc = parseDocument(xml);
+        if (doc == null) return null;
 
         ArrayList<TrialBalanceItem> trialBalanceItems = new ArrayList<>();
         NodeList dispNameNodes = doc.getElementsByTagName("DSPDISPNAME");
@@ -309,6 +314,7 @@ public class TallyXmlParser {
             return null;
         }
         Document mDoc = parseDocument(response);
+        if (mDoc == null) return null;
         Node node = mDoc.getElementsByTagName("COMPANYCONNECTNAME").item(0);
         NodeList companyNames = mDoc.getElementsByTagName("COMPANYCONNECTNAME");
         NodeList companyIds = mDoc.getElementsByTagName("ACCOUNTINTERNALID");
@@ -346,6 +352,7 @@ public class TallyXmlParser {
             return null;
 
         Document mDoc = parseDocument(response);
+        if (mDoc == null) return null;
         Node serverCompanyName = mDoc.getElementsByTagName("SERVERCOMPANYNAME").item(0);
         return serverCompanyName != null ? serverCompanyName.getTextContent() : "";
     }

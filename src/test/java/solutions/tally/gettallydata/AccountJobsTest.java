@@ -130,9 +130,10 @@ public class AccountJobsTest {
         change.findViewById(R.id.update).performClick();
         assertEquals("Doesn't match with password above", field(change, R.id.rePass).getError().toString());
 
+        // The stand-in holds no account, so no old password matches and nothing is changed.
         field(change, R.id.rePass).setText("new-secret");
         change.findViewById(R.id.update).performClick();
-        waitForToast("Password has been changed.");
-        assertTrue(change.isFinishing());
+        waitForToast("Invalid credentials, Please try again");
+        assertFalse(change.isFinishing());
     }
 }

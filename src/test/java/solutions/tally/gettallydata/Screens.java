@@ -35,7 +35,8 @@ final class Screens {
     static final Path SAMPLE_DATA = Paths.get("stubs/reportdata");
 
     static ReportServerStandIn startReportServer(Path data) throws Exception {
-        return ReportServerStandIn.start(data, 80, 443, Paths.get("stubs/standin.jks"), "standin".toCharArray());
+        // No plain http port 80: the app's reports go over https.
+        return ReportServerStandIn.start(data, 0, 443, Paths.get("stubs/standin.jks"), "standin".toCharArray());
     }
 
     /** A past sign-in, as LoginActivity leaves it; each test starts with a fresh database. */

@@ -81,6 +81,7 @@ public final class ActivityChangePass extends AppCompatActivity {
 
     public final class PasswordUpdateTask extends AsyncTask<String, String, String> {
         private String password = "";
+        private String oldPassword = "";
         private String serialNumber = "";
         private int resultCode;
 
@@ -89,14 +90,16 @@ public final class ActivityChangePass extends AppCompatActivity {
             try {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver");
                 Connection con = DriverManager.getConnection("jdbc:jtds:sqlserver://" + AppUtils.server + ";databaseName=" + AppUtils.database + ";integratedSecurity=true", AppUtils.username, AppUtils.password);
-                String query = "update tbl_tally_application_users set txtPassword = ? where txtSerialNumber = ?";
+                String query = "update tbl_tally_application_users set txtPassword = ? where txtSerialNumber = ? and txtPassword = ?";
                 PreparedStatement e = con.prepareStatement(query);
                 e.setString(1, this.password);
                 e.setString(2, this.serialNumber);
-                boolean output = e.execute();
-                if (!output) {
+                e.setString(3, this.oldPassword);
+                int output = e.executeUpdate();
+                if (output == 0) {
                     this.resultCode = 2;
                 }
+                con.close();
             } catch (Exception ex) {
                 this.resultCode = 1;
                 ex.printStackTrace();
@@ -113,6 +116,8 @@ public final class ActivityChangePass extends AppCompatActivity {
             AppUtils.dismissProgress();
             if(resultCode == 1){
                 Toast.makeText(ActivityChangePass.this, "We cannot reach our database right now, Please try again later", Toast.LENGTH_LONG).show();
+            }else if(resultCode == 2){
+                Toast.makeText(ActivityChangePass.this, "Invalid credentials, Please try again", Toast.LENGTH_LONG).show();
             }else{
                 Toast.makeText(ActivityChangePass.this.getApplicationContext(), "Password has been changed.", Toast.LENGTH_LONG).show();
                 finish();
@@ -124,6 +129,7 @@ public final class ActivityChangePass extends AppCompatActivity {
         protected void onPreExecute() {
             TextInputEditText passField = (TextInputEditText) findView(ViewIds.pass);
             password = String.valueOf(passField.getText());
+            oldPassword = String.valueOf(((TextInputEditText) findView(ViewIds.oldPass)).getText());
 
             this.serialNumber = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("Serial", "");
         }

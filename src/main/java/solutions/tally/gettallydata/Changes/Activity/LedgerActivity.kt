@@ -38,9 +38,9 @@ class LedgerActivity : AppCompatActivity() {
     private var trbUrl: String? = null
     private var connectedCompanyName: String? = null
     lateinit var searchView: SearchView
-    lateinit var arrayList: ArrayList<LedgerItem>
-    lateinit var currArrayList: ArrayList<LedgerItem>
-    lateinit var adapter: LedgerAdapter
+    var arrayList: ArrayList<LedgerItem> = ArrayList()
+    var currArrayList: ArrayList<LedgerItem> = ArrayList()
+    var adapter = LedgerAdapter(currArrayList, this, "Party")
     private var sessionId: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -93,7 +93,7 @@ class LedgerActivity : AppCompatActivity() {
                 accountInternalId,"UTF-8"
             ) + "&url=" + URLEncoder.encode(trbUrl,"UTF-8"),
             Response.Listener<String> { response->
-                val list = TallyXmlParser.parseLedgers(response, "LEDGER")
+                val list = TallyXmlParser.parseLedgers(response, "LEDGER") ?: ArrayList()
                 arrayList = list
                 currArrayList = ArrayList()
                 // This is a separate copy: search filtering clears and refills currArrayList,

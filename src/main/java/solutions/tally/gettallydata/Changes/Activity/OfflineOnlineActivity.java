@@ -152,6 +152,7 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
         PreparedStatement statement = con.prepareStatement("update tbl_Tally_Application_Users set numActiveUsers = numActiveUsers - 1 where txtSerialNumber = ? and numActiveUsers >0");
         statement.setString(1, this.serial);
         statement.execute();
+        con.close();
       } catch (Exception e) {
         this.errorCode = 1;
         e.printStackTrace();

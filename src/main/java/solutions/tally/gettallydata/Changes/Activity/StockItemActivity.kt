@@ -31,8 +31,8 @@ import solutions.tally.gettallydata.ledger.adapter.LedgerAdapter
 import solutions.tally.gettallydata.ledger.model.LedgerItem
 
 class StockItemActivity : AppCompatActivity() {
-    lateinit var stockItems: ArrayList<LedgerItem>
-    lateinit var currentItems: ArrayList<LedgerItem>
+    var stockItems: ArrayList<LedgerItem> = ArrayList()
+    var currentItems: ArrayList<LedgerItem> = ArrayList()
     private var mode: String? = null
     private var connectedCompanyName: String? = null
     private var accountInternalId: String? = null
@@ -40,7 +40,7 @@ class StockItemActivity : AppCompatActivity() {
     private var sessionId: String? = null
     lateinit var searchView: SearchView
     private var tokenValue = 0
-    lateinit var adapter: LedgerAdapter
+    var adapter = LedgerAdapter(currentItems, this, "Item")
 
 
     override fun onBackPressed() {
@@ -112,7 +112,7 @@ class StockItemActivity : AppCompatActivity() {
             )}&url=${URLEncoder.encode(trbUrl, "UTF-8")}",
             Response.Listener<String> { response ->
 
-                stockItems = TallyXmlParser.parseLedgers(response, "STOCKITEM")
+                stockItems = TallyXmlParser.parseLedgers(response, "STOCKITEM") ?: ArrayList()
                 // The save runs in a coroutine, so the list is shown without waiting for the
                 // database write.
                 GlobalScope.launch {

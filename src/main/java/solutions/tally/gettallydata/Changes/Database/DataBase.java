@@ -38,6 +38,10 @@ public abstract class DataBase extends RoomDatabase {
                 return instance;
             }
             synchronized (this) {
+                instance = DataBase.getInstance();
+                if (instance != null) {
+                    return instance;
+                }
                 RoomDatabase.Builder<DataBase> builder = Room.databaseBuilder(context.getApplicationContext(), DataBase.class, "word_database");
                 // Room otherwise throws when a query runs on the main thread; this lets DAO calls
                 // run there.
