@@ -65,10 +65,8 @@ public class ReportErrorsTest {
 
     @Test
     public void answerWithoutEnvelope() throws Exception {
-        Files.createDirectories(data.resolve("Closed Books"));
+        TallyDashboard board = closedBooks();
         Files.writeString(data.resolve("Closed Books/balanceSheet.xml"), "<HTML>Down for maintenance</HTML>");
-        server = Screens.startReportServer(data);
-        TallyDashboard board = ReportJobsTest.dashboard(ReportJobsTest.connect("Closed Books"));
         board.findViewById(R.id.BSbutton).performClick();
         waitForToast("This service is unavailable right now, Please try later.");
     }
