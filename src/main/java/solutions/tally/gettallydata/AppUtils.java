@@ -85,13 +85,13 @@ public class AppUtils {
         return trialBalanceItems;
     }
 
-    public static ArrayList<LedgerItem> toLedgerEntries(ArrayList<TrialBalanceItem> listItems, int ledgerId) {
+    public static ArrayList<LedgerItem> toLedgerEntries(ArrayList<TrialBalanceItem> listItems, int type) {
         ArrayList<LedgerItem> ledgerItems = new ArrayList<>();
         for (TrialBalanceItem item : listItems) {
             LedgerItem ledgerItem = new LedgerItem();
-            // Every entry produced gets the same row count, ledgerId. An empty input gives an
+            // Every entry produced gets the same type. An empty input gives an
             // empty list.
-            ledgerItem.setRowCount(ledgerId);
+            ledgerItem.setType(type);
             ledgerItem.setName(item.getName());
             ledgerItem.setOpeningBal(String.valueOf(item.getClosingBalance()));
             ledgerItem.setClosingBal(String.valueOf(item.getOpeningBalance()));

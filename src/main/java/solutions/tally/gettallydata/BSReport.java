@@ -39,7 +39,7 @@ public class BSReport extends AppCompatActivity {
                     LedgerItem entity = new LedgerItem();
                     // Must match the type used by deleteByType and findAllByType, or the offline path
                     // will not find these rows.
-                    entity.setRowCount(3);
+                    entity.setType(3);
                     entity.setOpeningBal(String.valueOf(item.getClosingBalance()));
                     entity.setName(item.getName());
                     entity.setClosingBal(String.valueOf(item.getOpeningBalance()));

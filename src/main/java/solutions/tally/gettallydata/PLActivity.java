@@ -30,7 +30,7 @@ public class PLActivity extends AppCompatActivity {
                 LedgerItem dataItem = new LedgerItem();
                 dataItem.setOpeningBal(openingBal);
                 dataItem.setClosingBal(closingBal);
-                dataItem.setRowCount(4);
+                dataItem.setType(4);
             DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insert(dataItem);
                 DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(item,6));
             }

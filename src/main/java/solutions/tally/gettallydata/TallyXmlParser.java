@@ -61,8 +61,8 @@ public class TallyXmlParser {
             for (int temp = 0; temp < count; temp++) { //Iterate through the tally ledgers
                 Element nNode = (Element)    nList.item(temp);
                 lItem = new LedgerItem();
-                if (tag.equals("LEDGER"))  lItem.setRowCount(1);
-                else                       lItem.setRowCount(2);
+                if (tag.equals("LEDGER"))  lItem.setType(1);
+                else                       lItem.setType(2);
                 lItem.setName(nNode.getAttributes().getNamedItem("NAME").getNodeValue().trim());
                 lItem.setClosingBal(nNode.getElementsByTagName("CLOSINGBALANCE").item(0).getTextContent().trim());
                 lItem.setOpeningBal(nNode.getElementsByTagName("OPENINGBALANCE").item(0).getTextContent().trim());

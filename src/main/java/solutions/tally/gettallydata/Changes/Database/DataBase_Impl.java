@@ -95,7 +95,7 @@ public final class DataBase_Impl extends DataBase {
         // A difference in any column's name, type, nullability or primary-key position fails here.
         // The message lists the expected and the found layout.
         if (!_infoTbl_DataItem.equals(_existingTbl_DataItem)) {
-          return new RoomOpenHelper.ValidationResult(false, "tbl_DataItem(solutions.tally.gettallydata.Changes.DataClass.DataItem).\n"
+          return new RoomOpenHelper.ValidationResult(false, "tbl_DataItem(solutions.tally.gettallydata.ledger.model.LedgerItem).\n"
                   + " Expected:\n" + _infoTbl_DataItem + "\n"
                   + " Found:\n" + _existingTbl_DataItem);
         }

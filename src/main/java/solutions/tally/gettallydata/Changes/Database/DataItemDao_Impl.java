@@ -39,8 +39,8 @@ public final class DataItemDao_Impl implements DataItemDao {
 
             @Override
             public void bind(SupportSQLiteStatement stmt, LedgerItem value) {
-                stmt.bindLong(1, value.getSortOrder());
-                stmt.bindLong(2, value.getRowCount());
+                stmt.bindLong(1, value.getId());
+                stmt.bindLong(2, value.getType());
                 // NULL is bound for a missing value, but every column is NOT NULL, so such a row
                 // is rejected and the insert aborts.
                 if (value.getName() == null) {
@@ -140,10 +140,10 @@ public final class DataItemDao_Impl implements DataItemDao {
                 _result = new LedgerItem();
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
-                _result.setSortOrder(_tmpId);
+                _result.setId(_tmpId);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _result.setRowCount(_tmpType);
+                _result.setType(_tmpType);
                 final String _tmpName;
                 _tmpName = _cursor.getString(_cursorIndexOfName);
                 _result.setName(_tmpName);
@@ -186,10 +186,10 @@ public final class DataItemDao_Impl implements DataItemDao {
                 _item = new LedgerItem();
                 final int _tmpId;
                 _tmpId = _cursor.getInt(_cursorIndexOfId);
-                _item.setSortOrder(_tmpId);
+                _item.setId(_tmpId);
                 final int _tmpType;
                 _tmpType = _cursor.getInt(_cursorIndexOfType);
-                _item.setRowCount(_tmpType);
+                _item.setType(_tmpType);
                 final String _tmpName;
                 _tmpName = _cursor.getString(_cursorIndexOfName);
                 _item.setName(_tmpName);

@@ -4,8 +4,8 @@ package solutions.tally.gettallydata.ledger.model;
  * Balances are kept as display strings and shown as given, without formatting.
  */
 public final class LedgerItem {
-    private int sortOrder;
-    private int rowCount;
+    private int id;
+    private int type;
     /**
      * Text fields start empty, so a row bound before its setters run shows labels with blank
      * values. A null passed to a setter shows as "null".
@@ -38,19 +38,19 @@ public final class LedgerItem {
         return this.closingBal;
     }
 
-    public final void setSortOrder(int sortOrder) {
-        this.sortOrder = sortOrder;
+    public final void setId(int id) {
+        this.id = id;
     }
 
-    public final int getSortOrder() {
-        return this.sortOrder;
+    public final int getId() {
+        return this.id;
     }
 
-    public final void setRowCount(int rowCount) {
-        this.rowCount = rowCount;
+    public final void setType(int type) {
+        this.type = type;
     }
 
-    public final int getRowCount() {
-        return this.rowCount;
+    public final int getType() {
+        return this.type;
     }
 }
