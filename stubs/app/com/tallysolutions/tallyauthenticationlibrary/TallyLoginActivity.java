@@ -14,7 +14,6 @@ public class TallyLoginActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         a_2.sessionId = UUID.randomUUID().toString();
-        a_2.userName = "stand-in user";
         setResult(RESULT_OK);
         finish();
     }

@@ -8,7 +8,6 @@ public final class a_2 {
     private static boolean flagA;
     private static boolean flagB;
     static String sessionId;
-    static String userName;
 
     public static void a(boolean value) {
         flagA = value;
@@ -20,9 +19,5 @@ public final class a_2 {
 
     public static String c() {
         return sessionId;
-    }
-
-    public static String d() {
-        return userName;
     }
 }

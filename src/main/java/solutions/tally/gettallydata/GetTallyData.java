@@ -1,6 +1,5 @@
 package solutions.tally.gettallydata;
 
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -149,9 +148,9 @@ public class GetTallyData extends AppCompatActivity {
         fetchCompanyListTask.execute();
     }
 
-    protected void launchLogin(boolean lTestConnection ) {
+    protected void launchLogin(boolean testConnection) {
         Intent intent = new Intent(this, TallyLoginActivity.class);
-        a_2.b(lTestConnection);
+        a_2.b(testConnection);
         startActivityForResult(intent, 1);
     }
 
@@ -160,14 +159,7 @@ public class GetTallyData extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         if (requestCode == 1 && resultCode == RESULT_OK) {
-            String userName;
-            String suffix;
-            String token;
-            userName = a_2.d();
-            suffix = a_2.c();
             sessionId = a_2.c();
-            token = userName + suffix;
-            String token_ = token + "bh";
             // After login, company selection and logout open up, and login stays disabled until a
             // logout succeeds.
             companyButton.setEnabled(true);
@@ -177,17 +169,17 @@ public class GetTallyData extends AppCompatActivity {
 
         if (requestCode == 2 && resultCode == RESULT_OK) {
             if (data != null) {
-                String c_name = data.getStringExtra("ConnectName");
-                String aId = data.getStringExtra("AccountID");
-                String trbUrl__ = data.getStringExtra("TRBurl");
-                Toast toast = Toast.makeText(GetTallyData.this, c_name, Toast.LENGTH_LONG);
+                String connectName = data.getStringExtra("ConnectName");
+                String accountId = data.getStringExtra("AccountID");
+                String url = data.getStringExtra("TRBurl");
+                Toast toast = Toast.makeText(GetTallyData.this, connectName, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM, 0, 100);
                 toast.show();
                 // These must be stored before fetchCompanyName, which reads them from the static
                 // fields.
-                selectedCompanyName = c_name;
-                accountInternalId = aId;
-                trbUrl = trbUrl__;
+                selectedCompanyName = connectName;
+                accountInternalId = accountId;
+                trbUrl = url;
                 fetchCompanyName();
             }
         }
@@ -198,7 +190,7 @@ public class GetTallyData extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         // finish() does not end this method, so the layout and listeners below are still set up
         // before the activity closes.
-        if (!AppUtils.isLoggedIn((Context)this)) {
+        if (!AppUtils.isLoggedIn(this)) {
             finish();
             Intent intent = new Intent(this, LoginActivity.class);
             startActivity(intent);
@@ -208,8 +200,6 @@ public class GetTallyData extends AppCompatActivity {
 
         loginButton = (Button) findViewById(R.id.LoginButton);
         companyButton = (Button) findViewById(R.id.Companybutton);
-        Button BS_R = (Button) findViewById(R.id.BSbutton);
-        Button PL_R = (Button) findViewById(R.id.PLbutton);
         dashboardButton = (Button) findViewById(R.id.DBbutton);
         logoutButton = (Button) findViewById(R.id.Logoutbutton);
 
@@ -220,9 +210,9 @@ public class GetTallyData extends AppCompatActivity {
                 SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
                 // "__Demo__" is the default, returned only when no company name has been saved,
                 // which means there is no offline data.
-                String company_name = preferences.getString("CompanyName", "__Demo__");
+                String companyName = preferences.getString("CompanyName", "__Demo__");
 
-                if(company_name == "__Demo__") {
+                if(companyName == "__Demo__") {
                     Toast.makeText(GetTallyData.this,
                             "Offline mode not available, No past records found", Toast.LENGTH_LONG)
                             .show();
@@ -232,7 +222,7 @@ public class GetTallyData extends AppCompatActivity {
                 Intent offlineIntent = new Intent(GetTallyData.this, TallyDashboard.class);
                 Bundle bundle = new Bundle();
 
-                bundle.putString("CompanyName",company_name);
+                bundle.putString("CompanyName",companyName);
                 bundle.putString("Mode","Offline");
                 offlineIntent.putExtras(bundle);
                 finish();
