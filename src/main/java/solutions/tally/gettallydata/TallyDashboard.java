@@ -73,9 +73,7 @@ public class TallyDashboard extends AppCompatActivity {
         }
         else{
             Intent intent = new Intent(this, PLActivity.class);
-            Bundle companyInfo = new Bundle();
             intent.putExtra("Mode","Offline");
-            intent.putExtras(companyInfo);
             startActivity(intent);
         }
     }
@@ -134,20 +132,20 @@ public class TallyDashboard extends AppCompatActivity {
             startActivity(new Intent(this, LoginActivity.class));
         }
 
-        Bundle Companyinfo = getIntent().getExtras();
-        mode = Companyinfo.getString("Mode");
-        companyName = Companyinfo.getString("CompanyName");
+        Bundle extras = getIntent().getExtras();
+        mode = extras.getString("Mode");
+        companyName = extras.getString("CompanyName");
         if(mode.equals("Online")) {
-            connectedCompanyName = Companyinfo.getString("ConnectedCompanyName");
-            accountInternalId = Companyinfo.getString("AccountInternalId");
-            trbUrl = Companyinfo.getString("TrbUrl");
-            sessionId = Companyinfo.getString("SessionId");
+            connectedCompanyName = extras.getString("ConnectedCompanyName");
+            accountInternalId = extras.getString("AccountInternalId");
+            trbUrl = extras.getString("TrbUrl");
+            sessionId = extras.getString("SessionId");
         }
         bsButton = (Button) findViewById(R.id.BSbutton);
         plButton = (Button) findViewById(R.id.PLbutton);
         tbButton = (Button) findViewById(R.id.TBbutton);
-        TextView conComp = (TextView)findViewById(R.id.ConnectedCompany);
-        conComp.setText("Company: "+companyName);
+        TextView companyView = (TextView)findViewById(R.id.ConnectedCompany);
+        companyView.setText("Company: "+companyName);
         instance = this;
 
         bsButton.setOnClickListener(new View.OnClickListener() {
