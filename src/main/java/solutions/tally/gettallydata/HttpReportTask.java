@@ -28,9 +28,9 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
     private int errorCode = 0;
     private AppCompatActivity activity;
 
-    HttpReportTask(String n, String url, AppCompatActivity activity) {
+    HttpReportTask(String taskName, String url, AppCompatActivity activity) {
         this.url = url;
-        this.taskName = n;
+        this.taskName = taskName;
         this.activity = activity;
     }
 
@@ -46,8 +46,7 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
     protected String doInBackground(final Void... voids) {
         try {
             if (isNetworkAvailable()) {
-                URL urlo = new URL(url);
-                HttpURLConnection conn = (HttpURLConnection) urlo.openConnection();
+                HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
                 conn.setRequestMethod("POST");
                 conn.setConnectTimeout(15000);
                 conn.setReadTimeout(15000);
@@ -117,8 +116,6 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
                     trialBalanceItems = TallyXmlParser.parseDisplayAmounts(result);
                     AppUtils.dismissProgress();
                     if (items != null && items.size() > 0) {
-                        TrialBalanceItem trbRecord = items.get((0));
-
                         Intent intent = new Intent(activity, TBReport.class);
                         intent.putExtra("Mode", "Online");
                         activity.startActivity(intent);
@@ -151,7 +148,6 @@ public class HttpReportTask extends AsyncTask<Void, String, String> {
                         // Keep only rows with a closing balance and sum them into the nett profit
                         for (int i = 0, len = items.size(); i < len; i++) {
                             double closingBal = items.get(i).getClosingBalance();
-                            double openingBal = items.get(i).getOpeningBalance();
                             if (closingBal != 0) {
                                 profitLossItems.add(items.get(i));
                                 nettProfit += closingBal;
