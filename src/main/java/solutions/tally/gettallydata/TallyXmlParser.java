@@ -28,11 +28,11 @@ public class TallyXmlParser {
         //create document
         Document doc = parseDocument(xml);
         if (doc == null) return status;
-        //Collect body node
-        Node bodyNode = doc.getElementsByTagName("STATUS").item(0);
+        //Collect status node
+        Node statusNode = doc.getElementsByTagName("STATUS").item(0);
 
-        if (bodyNode != null )
-            status = Integer.parseInt(bodyNode.getTextContent());
+        if (statusNode != null )
+            status = Integer.parseInt(statusNode.getTextContent());
         return status;
 
     }
@@ -83,24 +83,19 @@ public class TallyXmlParser {
         if (doc == null) return null;
 
         NodeList displayNames = doc.getElementsByTagName("DSPACCNAME");
-        displayNames = doc.getElementsByTagName("DSPACCNAME");
         NodeList bsMainAmounts = doc.getElementsByTagName("BSMAINAMT");
         NodeList plSubAmounts = doc.getElementsByTagName("PLSUBAMT");
-        doc.getElementsByTagName("PLAMT");
-        ArrayList<Node> bsNames, OtherNames, OtherAmounts;
-        OtherAmounts = new ArrayList<>();
+        ArrayList<Node> bsNames, otherNames, otherAmounts;
+        otherAmounts = new ArrayList<>();
         bsNames = new ArrayList<>();
-        OtherNames = new ArrayList<>();
+        otherNames = new ArrayList<>();
 
         for (int i = 0; i < displayNames.getLength(); i++) {
             Node name = displayNames.item(i);
-
-
-            Element bal = (Element) displayNames.item(i);
             if (name.getParentNode().getNodeName().equalsIgnoreCase("BSNAME")) {
                 bsNames.add(name);
             } else {
-                OtherNames.add(name);
+                otherNames.add(name);
             }
 
         }
@@ -108,7 +103,7 @@ public class TallyXmlParser {
         for (int i = 0; i < bsMainAmounts.getLength(); i++) {
             Node arr = bsMainAmounts.item(i);
             if (arr.getParentNode().getNodeName().equalsIgnoreCase("PLAMT")){
-                OtherAmounts.add(arr);
+                otherAmounts.add(arr);
             }
 
         }
@@ -116,36 +111,22 @@ public class TallyXmlParser {
 
 
         int bs = bsNames.size();
-        int other = OtherNames.size();
-        int amt = OtherAmounts.size();
+        int other = otherNames.size();
 
         for (int i = 0; i < bs; i++) { // Read Balance Sheet names
             Node name = bsNames.get(i);
             name.getLastChild().getTextContent();
         }
 
-        for (int i = 0; i < other; i++) { // Read Other Accounts
-            Node name = OtherNames.get(i);
-            name.getLastChild().getTextContent();
-        }
-
-        for (int i = 0; i < amt; i++) { // Read Amounts
-            Node amount = OtherAmounts.get(i);
-            amount.getTextContent();
-        }
-
         ArrayList<TrialBalanceItem> tbItems = new ArrayList<>();
         for (int i = 0; i < other; i++) {
-            String item = OtherNames.get(i).getLastChild().getTextContent();
-            String mSubOpening = plSubAmounts.item(i).getTextContent().trim();
-            String mMainOpening = OtherAmounts.get(i).getTextContent().trim();
-            double o = 0;
-            o = mMainOpening.isEmpty() ? Double.parseDouble("0") : Double.parseDouble(mMainOpening);
-            double oS = 0;
-            String mSubClosing = plSubAmounts.item(i).getTextContent().trim();
-            oS = mSubClosing.isEmpty() ? Double.parseDouble("0") : Double.parseDouble(mSubClosing);
+            String name = otherNames.get(i).getLastChild().getTextContent();
+            String mainText = otherAmounts.get(i).getTextContent().trim();
+            double mainAmount = mainText.isEmpty() ? 0 : Double.parseDouble(mainText);
+            String subText = plSubAmounts.item(i).getTextContent().trim();
+            double subAmount = subText.isEmpty() ? 0 : Double.parseDouble(subText);
 
-            tbItems.add(new TrialBalanceItem(item, o,oS));
+            tbItems.add(new TrialBalanceItem(name, mainAmount, subAmount));
         }
 
         return tbItems;
@@ -182,20 +163,20 @@ public class TallyXmlParser {
         ArrayList<TrialBalanceItem> items = new ArrayList<>();
         //Prepare data for output to UI
         for (int i = 0; i < count; i++) {
-            String item = balanceSheetNames.item(i).getLastChild().getTextContent().trim();
-            String mMainOpening = balanceSheetAmounts.item(i).getLastChild().getTextContent().trim();
-            double o; // Turn amount and sub amount element string into double.
-            if (mMainOpening.isEmpty()){o = Double.parseDouble("0");}else {
-                o = Double.parseDouble(mMainOpening);
+            String name = balanceSheetNames.item(i).getLastChild().getTextContent().trim();
+            String mainText = balanceSheetAmounts.item(i).getLastChild().getTextContent().trim();
+            double mainAmount; // Turn amount and sub amount element string into double.
+            if (mainText.isEmpty()){mainAmount = 0;}else {
+                mainAmount = Double.parseDouble(mainText);
             }
-            String mSubClosing = balanceSheetSubAmounts.item(i).getTextContent().trim();
-            double oS;
-            if (mSubClosing.isEmpty()){oS = Double.parseDouble("0");}else {
-                oS = Double.parseDouble(mSubClosing);
+            String subText = balanceSheetSubAmounts.item(i).getTextContent().trim();
+            double subAmount;
+            if (subText.isEmpty()){subAmount = 0;}else {
+                subAmount = Double.parseDouble(subText);
             }
 
-            if (!mMainOpening.isEmpty()) {
-                items.add(new TrialBalanceItem(item, o));
+            if (!mainText.isEmpty()) {
+                items.add(new TrialBalanceItem(name, mainAmount));
             }
         }
 
@@ -216,68 +197,62 @@ public class TallyXmlParser {
         NodeList dspopDr = doc.getElementsByTagName("DSPOPDRAMTA");
         NodeList dspclCr = doc.getElementsByTagName("DSPCLCRAMTA");
         NodeList dspclDr = doc.getElementsByTagName("DSPCLDRAMTA");
-        //declare variables for use
-        String a;// hold temporary string values
+        String text;
         int count = dispNameNodes.getLength();
         for (int i = 0; i < count; i++) {
-            BigDecimal BigDecimalVal;
             String name;
             try {
                 name = dispNameNodes.item(i).getTextContent().trim();
             }catch(Exception exc){exc.printStackTrace(); name = "";}
 
-            double c = Double.parseDouble("0"); //Default value in case of exception
+            double openingCredit = 0; //Default value in case of exception
 
             /*DSPOPCRAMTA Value*/
             try{
-                a = dspopCr.item(i).getTextContent();
-                if (a != null) { a = a.trim();}else {
-                    a = "";
+                text = dspopCr.item(i).getTextContent();
+                if (text != null) { text = text.trim();}else {
+                    text = "";
                 }
-                c = a.isEmpty() ? Double.parseDouble("0") : Double.parseDouble(a);
+                openingCredit = text.isEmpty() ? 0 : Double.parseDouble(text);
             }catch(Exception exc){exc.printStackTrace();}
             /*DSPOPDRAMTA value*/
-            double d = Double.parseDouble("0");
+            double openingDebit = 0;
             try{
-                a = dspopDr.item(i).getTextContent().trim();
-                d = a.isEmpty() ? Double.parseDouble("0") : Double.parseDouble(a);
+                text = dspopDr.item(i).getTextContent().trim();
+                openingDebit = text.isEmpty() ? 0 : Double.parseDouble(text);
             }catch(Exception exc){exc.printStackTrace();}
 
-            double er = 0;
+            double openingBalance = 0;
 
             try {
-                BigDecimalVal = new BigDecimal(d);
-                BigDecimal BigDecimalValB = new BigDecimal(c);
-                er = Double.parseDouble(BigDecimalVal.add(BigDecimalValB).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+                openingBalance = Double.parseDouble(new BigDecimal(openingDebit).add(new BigDecimal(openingCredit)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
             }catch(Exception exc){exc.printStackTrace();}
 
             /*DSPCLCRAMTA Value*/
-            double f = Double.parseDouble("0");
-            try {a = dspclCr.item(i).getTextContent().trim();
-                f = a.isEmpty() ? Double.parseDouble("0") : Double.parseDouble(a);
+            double closingCredit = 0;
+            try {text = dspclCr.item(i).getTextContent().trim();
+                closingCredit = text.isEmpty() ? 0 : Double.parseDouble(text);
             }catch(Exception exc){exc.printStackTrace();}
 
             /*DSPCLDRAMTA value*/
-            double g = Double.parseDouble("0");
+            double closingDebit = 0;
             try{
-                a = dspclDr.item(i).getTextContent().trim();
+                text = dspclDr.item(i).getTextContent().trim();
 
-                g = a.isEmpty() ? Double.parseDouble("0") : Double.parseDouble(a);
+                closingDebit = text.isEmpty() ? 0 : Double.parseDouble(text);
             }catch(Exception exc){exc.printStackTrace();}
 
-            double  ek = 0;
+            double closingBalance = 0;
 
             try {
-                 BigDecimalVal = new BigDecimal(g);
-                BigDecimal BigDecimalValB = new BigDecimal(f);
-                ek = Double.parseDouble(BigDecimalVal.add(BigDecimalValB).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
+                closingBalance = Double.parseDouble(new BigDecimal(closingDebit).add(new BigDecimal(closingCredit)).setScale(2, BigDecimal.ROUND_HALF_UP).toString());
             }catch(Exception exc){exc.printStackTrace();}
 
             //Strings have been converted to doubles here
             /*Closing Balance = DSPCLDRAMTA + DSPCLCRAMTA*/
             //Opening Balance = DSPOPDRAMTA + DSPOPCRAMTA
 
-            trialBalanceItems.add(new TrialBalanceItem(name,ek,er));
+            trialBalanceItems.add(new TrialBalanceItem(name,closingBalance,openingBalance));
 
         }
 
@@ -318,25 +293,18 @@ public class TallyXmlParser {
         Node node = mDoc.getElementsByTagName("COMPANYCONNECTNAME").item(0);
         NodeList companyNames = mDoc.getElementsByTagName("COMPANYCONNECTNAME");
         NodeList companyIds = mDoc.getElementsByTagName("ACCOUNTINTERNALID");
-        NodeList companySyncUrL = mDoc.getElementsByTagName("TRBURL");
+        NodeList companyUrls = mDoc.getElementsByTagName("TRBURL");
         ArrayList<CompanyInfo> list = new ArrayList<>();
         int size = companyNames.getLength();
         //Basic Validation
         if (node != null){
 
-            String n = companyNames.item(0).getTextContent();
-            String id = mDoc.getElementsByTagName("ACCOUNTINTERNALID").item(0).getTextContent();
-            String url = mDoc.getElementsByTagName("TRBURL").item(0).getTextContent();
-
-            if (list.size() > 0)
-                list.clear();
-
             for (int i = 0; i < size; i++){
-                String _name = companyNames.item(i).getTextContent();
-                String _id = companyIds.item(i).getTextContent();
-                String _url = companySyncUrL.item(i).getTextContent();
+                String name = companyNames.item(i).getTextContent();
+                String id = companyIds.item(i).getTextContent();
+                String url = companyUrls.item(i).getTextContent();
 
-                CompanyInfo info = new CompanyInfo(_name,_id,_url);
+                CompanyInfo info = new CompanyInfo(name,id,url);
                 list.add(info);
             }
 
