@@ -43,7 +43,7 @@ public class PLActivity extends AppCompatActivity {
         try {
             Intent intentInfo;
             Bundle selectedCompany;
-            double balNetProfile;
+            double balNetProfit;
             String balGrossProfit;
             ArrayList<TrialBalanceItem> data;
             intentInfo = getIntent();
@@ -51,14 +51,14 @@ public class PLActivity extends AppCompatActivity {
             data = new ArrayList<TrialBalanceItem>();
             if(selectedCompany.getString("Mode").equals("Online")){
                 balGrossProfit = selectedCompany.getString("GrossProfit");
-                balNetProfile = intentInfo.getDoubleExtra("NettProfit",0.000);
+                balNetProfit = intentInfo.getDoubleExtra("NettProfit",0.000);
                 data = (ArrayList<TrialBalanceItem>) intentInfo.getSerializableExtra("DataList");
-                storeReport(balGrossProfit,String.valueOf(balNetProfile),data);
+                storeReport(balGrossProfit,String.valueOf(balNetProfit),data);
             }
             else {
                 LedgerItem dataItem = DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().findByType(4);
                 balGrossProfit = dataItem.getOpeningBal();
-                balNetProfile = Double.valueOf(dataItem.getClosingBal());
+                balNetProfit = Double.valueOf(dataItem.getClosingBal());
                 data =  AppUtils.toTrialBalanceItems((ArrayList) DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().findAllByType(6));
             }
             double grossProfit = Double.parseDouble(balGrossProfit);
@@ -75,11 +75,11 @@ public class PLActivity extends AppCompatActivity {
 
             String type = "Nett Profit";
             String nettProfit = "0.00";
-            if (balNetProfile < 0) {
+            if (balNetProfit < 0) {
                 type = "Nett Loss";
-                nettProfit = String.valueOf(Math.abs(balNetProfile)) + " Dr.";
-            } else if (balNetProfile != 0)
-                nettProfit = String.valueOf(balNetProfile) + " Cr.";
+                nettProfit = String.valueOf(Math.abs(balNetProfit)) + " Dr.";
+            } else if (balNetProfit != 0)
+                nettProfit = String.valueOf(balNetProfit) + " Cr.";
 
             View view;
             plList = findViewById(R.id.PLList);
