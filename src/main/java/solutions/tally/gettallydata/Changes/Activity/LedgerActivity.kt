@@ -24,6 +24,7 @@ import kotlinx.coroutines.launch
 import java.net.URLEncoder
 
 import solutions.tally.gettallydata.AppUtils
+import solutions.tally.gettallydata.IdGenerator
 import solutions.tally.gettallydata.R
 import solutions.tally.gettallydata.TallyDashboard
 import solutions.tally.gettallydata.TallyXmlParser
@@ -38,9 +39,9 @@ class LedgerActivity : AppCompatActivity() {
     private var trbUrl: String? = null
     private var connectedCompanyName: String? = null
     lateinit var searchView: SearchView
-    var arrayList: ArrayList<LedgerItem> = ArrayList()
-    var currArrayList: ArrayList<LedgerItem> = ArrayList()
-    var adapter = LedgerAdapter(currArrayList, this, "Party")
+    var ledgers: ArrayList<LedgerItem> = ArrayList()
+    var currentLedgers: ArrayList<LedgerItem> = ArrayList()
+    var adapter = LedgerAdapter(currentLedgers, this, "Party")
     private var sessionId: String? = null
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -52,7 +53,6 @@ class LedgerActivity : AppCompatActivity() {
             startActivity(Intent(this, LoginActivity::class.java))
         }
         try {
-            val intent = intent
             val bundle = intent.extras
             if (bundle != null) {
                 mode = bundle.getString("Mode")
@@ -62,7 +62,6 @@ class LedgerActivity : AppCompatActivity() {
                 // Kotlin's String?.equals is null-safe, so a missing "Mode" extra falls through to
                 // the offline branch.
                 if (mode.equals("Online")) {
-                    val companyName = bundle.getString("CompanyName")
                     connectedCompanyName = bundle.getString("ConnectedCompanyName")
                     accountInternalId = bundle.getString("AccountInternalId")
                     trbUrl = bundle.getString("TrbUrl")
@@ -82,10 +81,10 @@ class LedgerActivity : AppCompatActivity() {
     }
 
     private fun fetchLedger() {
-        token = solutions.tally.gettallydata.IdGenerator.nextId()
+        token = IdGenerator.nextId()
         // Each value is URL-encoded so spaces or '&' cannot split parameters; for example, "A & B"
         // becomes "A+%26+B".
-        val stringRequest: StringRequest = StringRequest(
+        val stringRequest = StringRequest(
             Request.Method.POST,
             "https://northwinddata.example/tally/ledgers.php?session=" + URLEncoder.encode(sessionId,"UTF-8") + "&token=" + URLEncoder.encode(
                 token.toString(),"UTF-8"
@@ -93,19 +92,18 @@ class LedgerActivity : AppCompatActivity() {
                 accountInternalId,"UTF-8"
             ) + "&url=" + URLEncoder.encode(trbUrl,"UTF-8"),
             Response.Listener<String> { response->
-                val list = TallyXmlParser.parseLedgers(response, "LEDGER") ?: ArrayList()
-                arrayList = list
-                currArrayList = ArrayList()
-                // This is a separate copy: search filtering clears and refills currArrayList,
-                // while arrayList keeps the full set.
-                currArrayList.addAll(arrayList)
+                ledgers = TallyXmlParser.parseLedgers(response, "LEDGER") ?: ArrayList()
+                currentLedgers = ArrayList()
+                // This is a separate copy: search filtering clears and refills currentLedgers,
+                // while ledgers keeps the full set.
+                currentLedgers.addAll(ledgers)
                 // Save ledgers to database asynchronously
                 GlobalScope.launch {
                     // Runs off the main thread, so the list is shown without waiting for the
                     // database write.
-                    saveLedgers(arrayList)
+                    saveLedgers(ledgers)
                 }
-                adapter = LedgerAdapter(currArrayList, this, "Party")
+                adapter = LedgerAdapter(currentLedgers, this, "Party")
                 findViewById<RecyclerView>(R.id.recyclerLedger).setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
                 AppUtils.dismissProgress()
                 findViewById<RecyclerView>(R.id.recyclerLedger).setAdapter(adapter)
@@ -116,11 +114,10 @@ class LedgerActivity : AppCompatActivity() {
 
     private fun loadLocalLedgers() {
         // Load from local database when in offline mode
-        val local = DataBase.Companion!!.getDatabase(this).dataItemDao().findAllByType(1) as ArrayList<LedgerItem>
-        arrayList = local
-        currArrayList = ArrayList()
-        currArrayList.addAll(arrayList)
-        adapter = LedgerAdapter(currArrayList, this, "Party")
+        ledgers = DataBase.Companion!!.getDatabase(this).dataItemDao().findAllByType(1) as ArrayList<LedgerItem>
+        currentLedgers = ArrayList()
+        currentLedgers.addAll(ledgers)
+        adapter = LedgerAdapter(currentLedgers, this, "Party")
         findViewById<RecyclerView>(R.id.recyclerLedger).setLayoutManager(LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false))
         AppUtils.dismissProgress()
         findViewById<RecyclerView>(R.id.recyclerLedger).setAdapter(adapter)
@@ -130,7 +127,7 @@ class LedgerActivity : AppCompatActivity() {
         // An empty response returns here, so the stored ledgers are not deleted and replaced with
         // nothing.
         if (list.isEmpty()) return
-        // Deletes the same group that loadLocalLedgers reads with getItems(1), so the stored set
+        // Deletes the same group that loadLocalLedgers reads with findAllByType(1), so the stored set
         // holds only the latest fetch.
         DataBase.Companion!!.getDatabase(this).dataItemDao().deleteByType(1)
         DataBase.Companion!!.getDatabase(this).dataItemDao().insertAll(list)
@@ -163,20 +160,20 @@ class LedgerActivity : AppCompatActivity() {
             override fun onQueryTextChange(newText: String): Boolean {
                 // An empty query restores the full list.
                 if (newText == "") {
-                    currArrayList.clear()
-                    currArrayList.addAll(arrayList)
+                    currentLedgers.clear()
+                    currentLedgers.addAll(ledgers)
                 } else {
-                    currArrayList.clear()
-                    for (ledgerItem in arrayList) {
+                    currentLedgers.clear()
+                    for (ledgerItem in ledgers) {
                         // Case-insensitive substring match: "cash" matches "Petty Cash".
                         val str = ledgerItem.name!!.toLowerCase()
                         val newString = newText.toLowerCase()
                         if (str.contains(newString)) {
-                            currArrayList.add(ledgerItem)
+                            currentLedgers.add(ledgerItem)
                         }
                     }
                 }
-                // Refresh the list after currArrayList was changed in place.
+                // Refresh the list after currentLedgers was changed in place.
                 adapter.notifyDataSetChanged()
                 return true
             }

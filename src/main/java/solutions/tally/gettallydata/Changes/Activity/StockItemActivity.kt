@@ -71,7 +71,6 @@ class StockItemActivity : AppCompatActivity() {
             // Only the exact value "Online" fetches from the server. Any other or missing mode
             // reads the stored items.
             if (mode == "Online") {
-                extras.getString("CompanyName")
                 connectedCompanyName = extras.getString("ConnectedCompanyName")
                 accountInternalId = extras.getString("AccountInternalId")
                 trbUrl = extras.getString("TrbUrl")
