@@ -16,43 +16,39 @@ import java.util.ArrayList;
  */
 public class CompanyList extends AppCompatActivity {
 
-    private static CompanyAdapter c;
-    private static ListView lv;
-    private static ArrayList<CompanyInfo> List = new ArrayList<>();
+    private static CompanyAdapter adapter;
+    private static ListView listView;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_company_list);
 
-        if(List.size() > 0)
-            List.clear();
-
         Intent intent = getIntent();
-        ArrayList<CompanyInfo> cInf = (ArrayList<CompanyInfo>) intent.getSerializableExtra("CompList");
-        lv = (ListView) findViewById(R.id.list);
+        ArrayList<CompanyInfo> companies = (ArrayList<CompanyInfo>) intent.getSerializableExtra("CompList");
+        listView = (ListView) findViewById(R.id.list);
         // The adapter shows the list passed in the "CompList" extra.
-        c = new CompanyAdapter(this,
+        adapter = new CompanyAdapter(this,
                 android.R.layout.simple_list_item_1,
-                cInf);
-        lv.setAdapter(c);
-        lv.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
+                companies);
+        listView.setAdapter(adapter);
+        listView.setOnItemClickListener(new android.widget.AdapterView.OnItemClickListener() {
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int pos,
                                     long id) {
-                CompanyInfo entry = (CompanyInfo) lv.getItemAtPosition(pos);
+                CompanyInfo entry = (CompanyInfo) listView.getItemAtPosition(pos);
                 String compName = entry.getName();
-                String tUrl = entry.getUrl();
-                String aId = entry.getId();
+                String url = entry.getUrl();
+                String accountId = entry.getId();
 
                 // The keys "ConnectName", "AccountID" and "TRBurl" must match the ones read in
                 // GetTallyData.onActivityResult.
-                Intent return_intent = new Intent();
-                return_intent.putExtra("ConnectName", compName);
-                return_intent.putExtra("AccountID", aId);
-                return_intent.putExtra("TRBurl",tUrl);
-                setResult(RESULT_OK, return_intent);
+                Intent result = new Intent();
+                result.putExtra("ConnectName", compName);
+                result.putExtra("AccountID", accountId);
+                result.putExtra("TRBurl",url);
+                setResult(RESULT_OK, result);
                 // Closing here delivers RESULT_OK and the data to the caller.
                 finish();
             }
