@@ -44,7 +44,7 @@ public class BalanceSheetAdapter extends ArrayAdapter<TrialBalanceItem> {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
 
-    String comName = getItem(position).getName();
+    String name = getItem(position).getName();
     double bal = getItem(position).getClosingBalance();
     String type = "Cr.";
     String balance = "0.00";
@@ -63,11 +63,11 @@ public class BalanceSheetAdapter extends ArrayAdapter<TrialBalanceItem> {
       convertView = inflater.inflate(R.layout.list_item_bs, parent, false);
     }
 
-    TextView compName = (TextView) convertView.findViewById(R.id.Parent_txt);
-    TextView et = (TextView) convertView.findViewById(R.id.TBCrAmt);
+    TextView nameView = (TextView) convertView.findViewById(R.id.Parent_txt);
+    TextView amountView = (TextView) convertView.findViewById(R.id.TBCrAmt);
 
-    compName.setText(comName);
-    et.setText(balance);
+    nameView.setText(name);
+    amountView.setText(balance);
 
 
     return convertView;

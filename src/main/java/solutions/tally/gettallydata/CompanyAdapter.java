@@ -44,7 +44,7 @@ public class CompanyAdapter extends ArrayAdapter<CompanyInfo> {
   @Override
   public View getView(int position, View convertView, ViewGroup parent) {
 
-    String comName = getItem(position).getName();
+    String name = getItem(position).getName();
 
     if (convertView == null) {
       LayoutInflater inflater = (LayoutInflater)
@@ -54,7 +54,7 @@ public class CompanyAdapter extends ArrayAdapter<CompanyInfo> {
 
     TextView compName = (TextView) convertView.findViewById(R.id.Compname);
 
-    compName.setText(comName);
+    compName.setText(name);
 
     return convertView;
   }

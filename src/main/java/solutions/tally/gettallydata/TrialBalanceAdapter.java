@@ -46,7 +46,7 @@ public class TrialBalanceAdapter extends ArrayAdapter<TrialBalanceItem> {
      */
     @Override
     public long getItemId(int i) {
-        return (long) i;
+        return i;
     }
 
     @Override
@@ -66,36 +66,30 @@ public class TrialBalanceAdapter extends ArrayAdapter<TrialBalanceItem> {
         // formatting applies, so 7 or more integer digits print in E notation, e.g. 1.0E7.
         String closingText = "0.00";
         if (openingBalance < 0.0d) {
-            StringBuilder sb = new StringBuilder();
-            sb.append(Math.abs(openingBalance));
-            sb.append(" Dr.");
-            openingText = sb.toString();
+            openingText = Math.abs(openingBalance) + " Dr.";
         } else {
             // -0.0 equals 0.0 here, so a negative zero shows as "0.00" rather than "0.0 Dr.".
             openingText = openingBalance == 0.0d ? closingText : openingBalance + " Cr.";
         }
         double closingBalance = getItem(i).getClosingBalance();
         if (closingBalance < 0.0d) {
-            StringBuilder sb2 = new StringBuilder();
-            sb2.append(Math.abs(closingBalance));
-            sb2.append(" Dr.");
-            closingText = sb2.toString();
+            closingText = Math.abs(closingBalance) + " Dr.";
         } else if (closingBalance != 0.0d) {
             closingText = closingBalance + " Cr.";
         }
         // A recycled row is reused as is. All three text fields are overwritten below, so no stale
         // values stay behind from an earlier position.
         if (view == null) {
-            itemView = ((LayoutInflater) this.context.getSystemService("layout_inflater")).inflate(R.layout.list_item_tb, viewGroup, false);
+            itemView = ((LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_item_tb, viewGroup, false);
         } else {
             itemView = view;
         }
-        TextView textView = (TextView) itemView.findViewById(R.id.Parent_txt);
-        TextView textView2 = (TextView) itemView.findViewById(R.id.TBOpAmt);
-        TextView textView3 = (TextView) itemView.findViewById(R.id.TBCLAmt);
-        textView.setText(name);
-        textView2.setText(openingText);
-        textView3.setText(closingText);
+        TextView nameView = (TextView) itemView.findViewById(R.id.Parent_txt);
+        TextView openingView = (TextView) itemView.findViewById(R.id.TBOpAmt);
+        TextView closingView = (TextView) itemView.findViewById(R.id.TBCLAmt);
+        nameView.setText(name);
+        openingView.setText(openingText);
+        closingView.setText(closingText);
         return itemView;
     }
 }
