@@ -1,6 +1,5 @@
 package solutions.tally.gettallydata.Changes.Activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -15,21 +14,18 @@ public final class SplashActivity extends AppCompatActivity {
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     this.setContentView(R.layout.activity_splash);
-    (new Handler()).postDelayed((Runnable)(new Runnable() {
+    (new Handler()).postDelayed(new Runnable() {
       @Override
       public final void run() {
         SplashActivity.this.finish();
 
-        Context context;
         if (PreferenceManager.getDefaultSharedPreferences(SplashActivity.this.getApplicationContext()).getBoolean("LogIn", false)) {
-          context = (Context)SplashActivity.this;
-          SplashActivity.this.startActivity(new Intent(context, OfflineOnlineActivity.class));
+          SplashActivity.this.startActivity(new Intent(SplashActivity.this, OfflineOnlineActivity.class));
         } else {
-          context = (Context)SplashActivity.this;
-          SplashActivity.this.startActivity(new Intent(context, LoginActivity.class));
+          SplashActivity.this.startActivity(new Intent(SplashActivity.this, LoginActivity.class));
         }
 
       }
-    }), 2000L);
+    }, 2000L);
   }
 }
