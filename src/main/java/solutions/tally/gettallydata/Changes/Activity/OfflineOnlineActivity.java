@@ -51,22 +51,22 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
       throw new NullPointerException();
     }
 
-    Button _btn = (Button)this.findViewCached(ViewIds.online);
-    ((Button)_btn).setOnClickListener(new View.OnClickListener() {
+    Button button = (Button)this.findViewCached(ViewIds.online);
+    button.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         OfflineOnlineActivity.this.finish();
         OfflineOnlineActivity.this.startActivity(new Intent(OfflineOnlineActivity.this, GetTallyData.class));
       }
     });
-    _btn = (Button)this.findViewCached(ViewIds.offline);
-    ((Button)_btn).setOnClickListener(new View.OnClickListener() {
+    button = (Button)this.findViewCached(ViewIds.offline);
+    button.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         Context context = OfflineOnlineActivity.this.getApplicationContext();
         String cmp = PreferenceManager.getDefaultSharedPreferences(context).getString("CompanyName", "__Demo__");
         if ("__Demo__".equals(cmp)) {
-          Toast.makeText(OfflineOnlineActivity.this, (CharSequence)"Offline mode not available, No past records found", 1).show();
+          Toast.makeText(OfflineOnlineActivity.this, "Offline mode not available, No past records found", Toast.LENGTH_LONG).show();
         } else {
           Intent intent = new Intent(OfflineOnlineActivity.this, TallyDashboard.class);
           Bundle b = new Bundle();
@@ -79,8 +79,8 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
 
       }
     });
-    _btn = (Button)this.findViewCached(ViewIds.Logoutbutton);
-    ((Button)_btn).setOnClickListener(new View.OnClickListener() {
+    button = (Button)this.findViewCached(ViewIds.Logoutbutton);
+    button.setOnClickListener(new View.OnClickListener() {
       @Override
       public final void onClick(View it) {
         AlertDialog.Builder builder = new AlertDialog.Builder(OfflineOnlineActivity.this);
@@ -89,8 +89,7 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
         View vi = inflater.inflate(R.layout.dialog_bg, null);
         builder.setView(vi);
         final AlertDialog dialog = builder.create();
-        View button = vi.findViewById(ViewIds.positive);
-        ((Button)button).setOnClickListener(new View.OnClickListener() {
+        vi.findViewById(ViewIds.positive).setOnClickListener(new View.OnClickListener() {
           @Override
           public final void onClick(View it) {
             AppUtils.showProgress("Acme Softworks", "Logging out", false, OfflineOnlineActivity.this);
@@ -98,8 +97,7 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
             dialog.cancel();
           }
         });
-        button = vi.findViewById(ViewIds.negative);
-        ((Button)button).setOnClickListener(new CancelDialogListener(dialog));
+        vi.findViewById(ViewIds.negative).setOnClickListener(new CancelDialogListener(dialog));
         dialog.show();
       }
     });
@@ -167,13 +165,10 @@ public final class OfflineOnlineActivity extends AppCompatActivity {
     @Override
     protected void onPostExecute(String r) {
       AppUtils.dismissProgress();
-      CharSequence message;
       if (this.errorCode == 1) {
-        message = (CharSequence)"We cannot reach our database right now, Please try again later";
-        Toast.makeText(OfflineOnlineActivity.this, message, 1).show();
+        Toast.makeText(OfflineOnlineActivity.this, "We cannot reach our database right now, Please try again later", Toast.LENGTH_LONG).show();
       } else {
-        message = (CharSequence)"You have been successfully logged out";
-        Toast.makeText(OfflineOnlineActivity.this, message, 1).show();
+        Toast.makeText(OfflineOnlineActivity.this, "You have been successfully logged out", Toast.LENGTH_LONG).show();
         Context context = OfflineOnlineActivity.this.getApplicationContext();
         PreferenceManager.getDefaultSharedPreferences(context).edit().putBoolean("LogIn", false).apply();
         context = OfflineOnlineActivity.this.getApplicationContext();
