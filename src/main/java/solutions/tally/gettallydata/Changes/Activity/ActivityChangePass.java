@@ -91,12 +91,12 @@ public final class ActivityChangePass extends AppCompatActivity {
                 Class.forName("net.sourceforge.jtds.jdbc.Driver");
                 Connection con = DriverManager.getConnection("jdbc:jtds:sqlserver://" + AppUtils.server + ";databaseName=" + AppUtils.database + ";integratedSecurity=true", AppUtils.username, AppUtils.password);
                 String query = "update tbl_tally_application_users set txtPassword = ? where txtSerialNumber = ? and txtPassword = ?";
-                PreparedStatement e = con.prepareStatement(query);
-                e.setString(1, this.password);
-                e.setString(2, this.serialNumber);
-                e.setString(3, this.oldPassword);
-                int output = e.executeUpdate();
-                if (output == 0) {
+                PreparedStatement statement = con.prepareStatement(query);
+                statement.setString(1, this.password);
+                statement.setString(2, this.serialNumber);
+                statement.setString(3, this.oldPassword);
+                int updated = statement.executeUpdate();
+                if (updated == 0) {
                     this.resultCode = 2;
                 }
                 con.close();
