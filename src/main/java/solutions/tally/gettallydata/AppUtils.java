@@ -40,8 +40,8 @@ public class AppUtils {
         return prefs.getBoolean("LogIn", false);
     }
 
-    public static void showProgress(String title, String Content, boolean cancellable, AppCompatActivity activity1) {
-        progressDialog = ProgressDialog.show(activity1, title, Content, true, cancellable);
+    public static void showProgress(String title, String content, boolean cancellable, AppCompatActivity activity1) {
+        progressDialog = ProgressDialog.show(activity1, title, content, true, cancellable);
     }
 
     /**

@@ -21,7 +21,7 @@ public class PLActivity extends AppCompatActivity {
     private static ProfitLossAdapter adapter;
 
     // Replaces the stored profit and loss summary and rows so they can be shown offline
-    private void storeReport(final String openingBal, final String closingBal, final ArrayList<TrialBalanceItem> item){
+    private void storeReport(final String openingBal, final String closingBal, final ArrayList<TrialBalanceItem> items){
         Executors.newSingleThreadExecutor().execute(new Runnable() {
             @Override
             public void run() {
@@ -32,7 +32,7 @@ public class PLActivity extends AppCompatActivity {
                 dataItem.setClosingBal(closingBal);
                 dataItem.setType(4);
             DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insert(dataItem);
-                DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(item,6));
+                DataBase.Companion.getDatabase(PLActivity.this).dataItemDao().insertAll(AppUtils.toLedgerEntries(items,6));
             }
         });
     }
